@@ -9,15 +9,13 @@ class DiffEngine(private val limit: Int = 100) : SegmentProvider {
      * The worker takes this limit as its largest subtree size; each of its two tables has (limit +
      * 1) squared cells, 10201 at the default 100.
      */
-    override val diagonalOffset: Int
-        get() = limit
+    override fun diagonalOffset(): Int = limit
 
     /**
-     * Every read builds a new worker with its own tables, so workers obtained by separate reads
+     * Every call builds a new worker with its own tables, so workers obtained by separate calls
      * share no buffers.
      */
-    override val listener: SegmentProvider.SegmentListener
-        get() = DiffWorker(diagonalOffset)
+    override fun getListener(): SegmentProvider.SegmentListener = DiffWorker(diagonalOffset())
 
     private class DiffWorker(private val maxLength: Int) : SegmentProvider.SegmentListener {
         private val width = maxLength + 1
