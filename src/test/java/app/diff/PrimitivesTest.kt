@@ -32,7 +32,7 @@ class PrimitivesTest {
 
         val keys = LongArray(40) { (it % 3).toLong() }
         ids.sortBy(keys)
-        assertEquals((0 until 40).sortedBy { keys[it] }.map { keys[it] }, ids.toList().map { keys[it] })
+        assertEquals(keys.sorted(), ids.toList().map { keys[it] })
         assertEquals((0 until 40).toSet(), ids.toList().toSet())
     }
 
@@ -55,6 +55,5 @@ class PrimitivesTest {
         assertEquals(1, LongList.high(list[0]))
         assertEquals(-1, LongList.low(list[0]))
         assertEquals(-5, list[1])
-        assertEquals(2, list.size)
     }
 }

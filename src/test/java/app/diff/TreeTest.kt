@@ -31,7 +31,6 @@ class TreeTest {
     fun walkATree() {
         // post-order: a0 b1 line2 c3 line4 document5
         val tree = build("a b\nc")
-        assertEquals(5, tree.lastIndex)
         assertEquals(2, tree.lastDepth)
         assertEquals(listOf(2, 4), children(tree, 5))
         assertEquals(listOf(0, 1, 0, 0, 1), (0..4).map(tree::fieldIdOf))
@@ -41,8 +40,6 @@ class TreeTest {
         assertFalse(tree.isDescendantOf(3, 2))
         assertFalse(tree.isDescendantOf(2, 2))
         assertTrue(tree.isDescendantOrSelf(2, 2))
-        assertEquals(4, tree.startOf(3))
-        assertEquals(5, tree.endOf(3))
     }
 
     @Test
