@@ -1,12 +1,13 @@
 package app.diff;
 
 public interface ListenerProvider {
-    ChangeListener listenerFor(int id);
+    ChangeListener listenerFor(int size);
 
     /**
-     * Callback receiving a list's old and new contents plus per-position arrays.
+     * Callback receiving a list's previous and current entries, the ids they stand for and the
+     * flags to mark.
      */
     interface ChangeListener {
-        void onChanged(IntList oldList, IntList newList, int[] positions, boolean[] maps);
+        void onChanged(IntList previous, IntList current, int[] ids, boolean[] marked);
     }
 }

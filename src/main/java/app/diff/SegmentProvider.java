@@ -6,9 +6,9 @@ public interface SegmentProvider {
     SegmentListener getListener();
 
     /**
-     * Receives the two trees, a start-end range and the Matching in effect.
+     * Receives the two trees, the roots of the two subtrees to refine and the Matching in effect.
      */
     interface SegmentListener {
-        void onSegment(CompactTree sourceTree, CompactTree targetTree, int start, int end, Matching mapping);
+        void onSegment(CompactTree left, CompactTree right, int leftNode, int rightNode, Matching matching);
     }
 }
