@@ -64,10 +64,8 @@ class DiffEngine(private val limit: Int = 100) : SegmentProvider {
 
             // Trace back the cheapest edit path, descending into nested subtree pairs
             while (pathA.isNotEmpty) {
-                val endA = pathA.pop()
-                var posA = endA
-                val endB = pathB.pop()
-                var posB = endB
+                var posA = pathA.pop()
+                var posB = pathB.pop()
                 // This rebuilds dist for the pair because later passes overwrote it. With
                 // storeDiag off, diagCost keeps the values from the first sweep.
                 fillCosts(left, right, leftStart, rightStart, posA, posB, matching, false)

@@ -136,7 +136,7 @@ class IntList(initialCapacity: Int = 16) {
             val count = to - from + 1
             for (i in count / 2 - 1 downTo 0) siftDown(ids, keys, from, count, i)
             for (end in count - 1 downTo 1) {
-                var tmp = ids[from]
+                val tmp = ids[from]
                 ids[from] = ids[from + end]
                 ids[from + end] = tmp
                 siftDown(ids, keys, from, end, 0)

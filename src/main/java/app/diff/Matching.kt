@@ -52,6 +52,4 @@ class Matching(leftSize: Int, rightSize: Int) {
             pair(leftStart + i, rightStart + i)
         }
     }
-
-    companion object
 }
