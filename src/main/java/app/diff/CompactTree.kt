@@ -44,9 +44,8 @@ class CompactTree private constructor(
     fun endOf(index: Int): Int = spanEnds[index]
 
     fun textOf(index: Int): String {
-        // isEmptyText is true only for nodes with no kept children, so only such leaves return
-        // text here.
-        if (!isEmptyText(index)) return ""
+        // Only nodes with no kept children return text here.
+        if (!isLeaf(index)) return ""
         val start = textStarts[index]
         val end = textEnds[index]
         return if (end <= start) "" else String(source, start, end - start, Charsets.UTF_8)
@@ -62,7 +61,7 @@ class CompactTree private constructor(
 
     fun lengthOf(index: Int): Int = offsets[index + 1] - offsets[index]
 
-    fun isEmptyText(index: Int): Boolean = offsets[index] == offsets[index + 1]
+    fun isLeaf(index: Int): Boolean = offsets[index] == offsets[index + 1]
 
     fun depthOf(index: Int): Int = depths[index]
 
@@ -90,9 +89,9 @@ class CompactTree private constructor(
      */
     fun sameText(other: CompactTree, index: Int, otherIndex: Int): Boolean {
         val start = textStarts[index]
-        val end = if (isEmptyText(index)) textEnds[index] else start
+        val end = if (isLeaf(index)) textEnds[index] else start
         val otherStart = other.textStarts[otherIndex]
-        val otherEnd = if (other.isEmptyText(otherIndex)) other.textEnds[otherIndex] else otherStart
+        val otherEnd = if (other.isLeaf(otherIndex)) other.textEnds[otherIndex] else otherStart
         val length = end - start
         if (length != otherEnd - otherStart) return false
         if (length == 0) return true
@@ -115,7 +114,7 @@ class CompactTree private constructor(
             val b = otherBase + k
             if (symbolIds[a] != other.symbolIds[b]) return false
             if (lengthOf(a) != other.lengthOf(b)) return false
-            if (isEmptyText(a) && !sameText(other, a, b)) return false
+            if (isLeaf(a) && !sameText(other, a, b)) return false
         }
         return true
     }
